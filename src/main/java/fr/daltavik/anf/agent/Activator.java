@@ -23,7 +23,9 @@ public class Activator implements BundleActivator, ManagedService {
 
 
     public void stop(final BundleContext context) throws Exception {
-        passif.onPause();
+        try {
+            passif.onPause();
+        } catch (Exception e) {}
         registrations.unregister();
     }
 

@@ -114,7 +114,7 @@ public class info {
 			processorsCount = osbean.getAvailableProcessors();
 		}
 
-		double cpu_c = ((cpuafter) * 1E-9) / (double) processorsCount;
+		double cpu_c = (cpuafter - cpubefore) / (system_After - system_Before) / processorsCount * 100;
 
 		return Double.toString(cpu_c);
 
