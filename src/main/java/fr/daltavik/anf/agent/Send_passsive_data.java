@@ -58,8 +58,10 @@ public class Send_passsive_data extends TimerTask {
                 // HTTP Response code.
                 responseCode = con.getResponseCode();
                 System.out.println("Response Code : " + responseCode);
+                con.disconnect();
             }
         } catch (IOException e) {
+            responseCode = -1;
             e.printStackTrace();
         }
 
@@ -93,7 +95,9 @@ public class Send_passsive_data extends TimerTask {
             // HTTP Response code.
             responseCode = con.getResponseCode();
             System.out.println("Response Code : " + responseCode);
+            con.disconnect();
         } catch (IOException e) {
+            responseCode = -1;
             e.printStackTrace();
         }
 

@@ -84,11 +84,9 @@ public class configuration {
         try {
             OutputStream output = new FileOutputStream(getFpath()+"/anf_agent.properties");
 
-            try {
+            try (output) {
                 // save properties to the configuration folder
                 appProps.store(output, null);
-
-                output.close();
             } catch (IOException io) {
                 io.printStackTrace();
             }
@@ -103,8 +101,8 @@ public class configuration {
     void read() {
         if (getFpath() != null) {
 
-            try {
-                appProps.load(new FileInputStream(getFpath()+"/anf_agent.properties"));
+            try (FileInputStream in = new FileInputStream(getFpath()+"/anf_agent.properties")) {
+                appProps.load(in);
                 Enumeration<?> em = appProps.keys();
                 while (em.hasMoreElements()) {
                     String str = (String) em.nextElement();

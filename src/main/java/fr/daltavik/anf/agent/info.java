@@ -120,6 +120,9 @@ public class info {
 
 	}
 
+	/* last CPU time seen for each thread, kept for the threads that end */
+	private HashMap<Long, Long> thread_times = new HashMap<>();
+
 	/**
 	 * CPU time collector by thread
 	 */
@@ -131,9 +134,10 @@ public class info {
 			try {
 				for (Thread thr : threadSet) {
 
-					cputimer = cputimer + mxBean.getThreadCpuTime(thr.getId());
+					thread_times.put(thr.getId(), Math.max(mxBean.getThreadCpuTime(thr.getId()), thread_times.getOrDefault(thr.getId(), 0L)));
 
 				}
+				cputimer = thread_times.values().stream().mapToLong(Long::longValue).sum();
 			} catch (UnsupportedOperationException e) {
 
 				System.out.println(e.toString());
@@ -207,7 +211,8 @@ public class info {
 					HashMap<String, String> tmp = new HashMap<>();
 					tmp.put("State", thr.getState().toString());
 					tmp.put("Name", thr.getName());
-					tmp.put("Group Name", thr.getThreadGroup().getName());
+					ThreadGroup group = thr.getThreadGroup();
+					tmp.put("Group Name", group == null ? null : group.getName());
 					tmp.put("CPU Time", Long.toString(mxBean.getThreadCpuTime(thr.getId())));
 					th.put(Long.toString(thr.getId()), (HashMap<String, String>) tmp);
 

@@ -57,7 +57,7 @@ public class monitoring extends TimerTask {
 			} else {
 				alerts.put("CPU", "good");
 			}
-			  if (!alerts.get("RAM").equals("good") && !alerts.get("CPU").equals("good"))
+			  if (!alerts.get("RAM").equals("good") || !alerts.get("CPU").equals("good"))
 			  { 
 				// -----------------------------------SEND ALERTS TO THE MANAGER ---------------------  
 			  new Send_passsive_data().send_alerts(); 

@@ -93,17 +93,12 @@ class PassiveTest {
 	}
 
 	@Test
-	void alerts_are_posted_only_when_both_thresholds_are_crossed() throws Exception {
-		new Resources().configur_agent(config("active", "0", "-100"));
+	void alerts_are_posted_when_a_threshold_is_crossed() throws Exception {
+		new Resources().configur_agent(config("active", "0", "1000"));
 		new monitoring().run();
 		JSONObject body = event(alerts);
 		assertEquals("0", body.getString("RAM"));
-		assertEquals("-100", body.getString("CPU"));
-
-		new Resources().configur_agent(config("active", "0", "1000"));
-		new monitoring().run();
-		assertEquals("good", monitoring.getAlerts().get("CPU"));
-		assertTrue(alerts.isEmpty());
+		assertEquals("good", body.getString("CPU"));
 
 		new Resources().configur_agent(config("active", "1000", "1000"));
 		new monitoring().run();
