@@ -26,13 +26,8 @@ public class info {
 	 */
 	public String getmemory() {
 		try {
-			ManagementFactory.getPlatformMBeanServer();
 			OperatingSystemMXBean osb = ManagementFactory.getOperatingSystemMXBean();
 			Runtime s_runtime = Runtime.getRuntime();
-			Double Used_memory;
-			Used_memory = Double.valueOf(s_runtime.totalMemory());
-
-			Used_memory = Used_memory - Double.valueOf(s_runtime.freeMemory());
 
 			Double k = Double.valueOf((s_runtime.maxMemory() - s_runtime.totalMemory() + s_runtime.freeMemory()));
 
@@ -40,7 +35,6 @@ public class info {
 			try {
 				s = ((com.sun.management.OperatingSystemMXBean) osb).getTotalPhysicalMemorySize();
 			} catch (Exception e) {
-				s = 0;
 				return "Operation is not supported in this framework";
 			}
 			return Double.toString((k / s) * 100);
@@ -56,16 +50,10 @@ public class info {
 	 * 
 	 */
 	public String getmemory_bis() {
-		ManagementFactory.getPlatformMBeanServer();
-		OperatingSystemMXBean osb = ManagementFactory.getOperatingSystemMXBean();
 		Runtime s_runtime = Runtime.getRuntime();
 		Double Used_memory;
-		Used_memory = Double.valueOf(s_runtime.totalMemory());
 
 		Used_memory = Double.valueOf(s_runtime.totalMemory() - s_runtime.freeMemory());
-		Double Computed_percentage = (double) s_runtime.maxMemory();
-		Computed_percentage = (double) s_runtime.totalMemory();
-		Computed_percentage = (double) s_runtime.freeMemory();
 		return Double.toString((Used_memory / s_runtime.totalMemory()) * 100);
 	}
 
@@ -156,11 +144,9 @@ public class info {
 		Map<String, HashMap<String, Double>> mem_nheap = new HashMap<>();
 		Map<String, Double> v = new HashMap<>();
 		Map<String, Double> v1 = new HashMap<>();
-		Runtime s_runtime = Runtime.getRuntime();
 		MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
 		MemoryUsage heap = memBean.getHeapMemoryUsage();
 		MemoryUsage nonheap = memBean.getNonHeapMemoryUsage();
-		ManagementFactory.getMemoryPoolMXBeans();
 
 		for (MemoryPoolMXBean memoryMXBean : ManagementFactory.getMemoryPoolMXBeans()) {
 			Map<String, Double> tmp = new HashMap<>();
@@ -200,7 +186,6 @@ public class info {
 	}
 
 	private Map<?, ?> threads_infos() {
-		Map<String, Map<?, ?>> sys_ichor = new HashMap<>();
 		Map<String, HashMap<String, String>> th = new HashMap<>();
 		ThreadMXBean mxBean = ManagementFactory.getThreadMXBean();
 		Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
