@@ -40,7 +40,7 @@ public class Resources {
     public String configur_agent(String jsonRequest) throws IOException {
         JSONObject  requestedJSON = new JSONObject(jsonRequest);
         new configuration().get_json_config(requestedJSON);
-        return jsonRequest.toString();
+        return jsonRequest;
     }
 
     @GET

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -30,7 +29,7 @@ public class Send_passsive_data extends TimerTask {
 
 
     int monitoring_server_connect(HashMap<?, ?> data_collected) {
-        String url = "http://" + (String) configuration.getAppProps().get("db.data.url") + ":" + (String) configuration.getAppProps().get("db.data.port");
+        String url = "http://" + configuration.getAppProps().get("db.data.url") + ":" + configuration.getAppProps().get("db.data.port");
         JSONObject h = new JSONObject();
         String payload = "";
         JSONObject tmp = new JSONObject();
@@ -43,7 +42,7 @@ public class Send_passsive_data extends TimerTask {
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("accept", "application/json");
-                JSONObject data = new JSONObject((Map<?, ?>) data_collected);
+                JSONObject data = new JSONObject(data_collected);
 
                 data.put("ip", InetAddress.getLocalHost().getHostAddress());
                 data.put("TYPE", "jvm");
@@ -69,7 +68,7 @@ public class Send_passsive_data extends TimerTask {
     }
 
     int monitoring_server_alerts(HashMap<?, ?> data_collected) {
-        String url = "http://" + (String) configuration.getAppProps().get("db.alerts.url") + ":" + (String) configuration.getAppProps().get("db.alerts.port");
+        String url = "http://" + configuration.getAppProps().get("db.alerts.url") + ":" + configuration.getAppProps().get("db.alerts.port");
         JSONObject h = new JSONObject();
         String payload = "";
         JSONObject tmp = new JSONObject();
@@ -80,7 +79,7 @@ public class Send_passsive_data extends TimerTask {
             con.setRequestMethod("POST");
             con.setRequestProperty("Content-Type", "application/json");
             con.setRequestProperty("accept", "application/json");
-            JSONObject data = new JSONObject((Map<?, ?>) data_collected);
+            JSONObject data = new JSONObject(data_collected);
 
             data.put("ip", InetAddress.getLocalHost().getHostAddress().trim());
             data.put("TYPE", "jvm");

@@ -122,7 +122,7 @@ public class configuration {
     }
 
     void update() {
-        if (!((String) this.getMymap().get("agent.type")).equals("passive")) {
+        if (!this.getMymap().get("agent.type").equals("passive")) {
 
             try {
                 passif.onPause();

@@ -140,27 +140,27 @@ public class info {
 	public Map<String, HashMap<String, HashMap<String, Double>>> Mem_infos() {
 
 		Map<String, HashMap<String, HashMap<String, Double>>> mem = new HashMap<>();
-		Map<String, HashMap<String, Double>> mem_heap = new HashMap<>();
-		Map<String, HashMap<String, Double>> mem_nheap = new HashMap<>();
-		Map<String, Double> v = new HashMap<>();
-		Map<String, Double> v1 = new HashMap<>();
+		HashMap<String, HashMap<String, Double>> mem_heap = new HashMap<>();
+		HashMap<String, HashMap<String, Double>> mem_nheap = new HashMap<>();
+		HashMap<String, Double> v = new HashMap<>();
+		HashMap<String, Double> v1 = new HashMap<>();
 		MemoryMXBean memBean = ManagementFactory.getMemoryMXBean();
 		MemoryUsage heap = memBean.getHeapMemoryUsage();
 		MemoryUsage nonheap = memBean.getNonHeapMemoryUsage();
 
 		for (MemoryPoolMXBean memoryMXBean : ManagementFactory.getMemoryPoolMXBeans()) {
-			Map<String, Double> tmp = new HashMap<>();
+			HashMap<String, Double> tmp = new HashMap<>();
 
 			tmp.put("Init", Double.valueOf(memoryMXBean.getUsage().getInit()) / 1000000000);
 			tmp.put("Used", Double.valueOf(memoryMXBean.getUsage().getUsed()) / 1000000000);
 			tmp.put("Committed", Double.valueOf(memoryMXBean.getUsage().getCommitted()) / 1000000000);
 			tmp.put("Max", (memoryMXBean.getUsage().getMax()) == -1 ? -1 : Double.valueOf(memoryMXBean.getUsage().getMax())/ 1000000000);
 			if (memoryMXBean.getType().toString().equals("Heap memory")) {
-				mem_heap.put(memoryMXBean.getName(), (HashMap<String, Double>) tmp);
+				mem_heap.put(memoryMXBean.getName(), tmp);
 
 			} else if (memoryMXBean.getType().toString().equals("Non-heap memory")) {
 
-				mem_nheap.put(memoryMXBean.getName(), (HashMap<String, Double>) tmp);
+				mem_nheap.put(memoryMXBean.getName(), tmp);
 
 			}
 		}
@@ -170,16 +170,16 @@ public class info {
 		v.put("Committed", Double.valueOf(heap.getCommitted()) / 1000000000);
 		v.put("Max", (heap.getMax())== -1 ? -1 :  Double.valueOf(heap.getMax()) / 1000000000);
 
-		mem_heap.put("Summary", (HashMap<String, Double>) v);
+		mem_heap.put("Summary", v);
 
 		v1.put("Init", Double.valueOf(nonheap.getInit()) / 1000000000);
 		v1.put("Used", Double.valueOf(nonheap.getUsed()) / 1000000000);
 		v1.put("Committed", Double.valueOf(nonheap.getCommitted()) / 1000000000);
 		v1.put("Max", (nonheap.getMax()) == -1 ? -1 : Double.valueOf(nonheap.getMax()) / 1000000000);
-		mem_nheap.put("Summary", (HashMap<String, Double>) v1);
+		mem_nheap.put("Summary", v1);
 
-		mem.put("Heap", (HashMap<String, HashMap<String, Double>>) mem_heap);
-		mem.put("Non_Heap", (HashMap<String, HashMap<String, Double>>) mem_nheap);
+		mem.put("Heap", mem_heap);
+		mem.put("Non_Heap", mem_nheap);
 
 		return mem;
 
@@ -199,10 +199,10 @@ public class info {
 					ThreadGroup group = thr.getThreadGroup();
 					tmp.put("Group Name", group == null ? null : group.getName());
 					tmp.put("CPU Time", Long.toString(mxBean.getThreadCpuTime(thr.getId())));
-					th.put(Long.toString(thr.getId()), (HashMap<String, String>) tmp);
+					th.put(Long.toString(thr.getId()), tmp);
 
 				}
-				return (Map<?, ?>) th;
+				return th;
 			} catch (UnsupportedOperationException e) {
 
 				System.out.println(e.toString());
