@@ -108,7 +108,6 @@ public class configuration {
                     String str = (String) em.nextElement();
                     map.put(str, String.valueOf(appProps.get(str)));
                 }
-                setMymap(map);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -141,13 +140,9 @@ public class configuration {
 
         boolean file_existe = false;
         if (!theDir.exists()) {
-            boolean result = false;
             theDir.mkdir();
-            result = true;
-            if (result) {
-                this.setFpath(link);
-                file_existe = create_config_file();
-            }
+            this.setFpath(link);
+            file_existe = create_config_file();
         } else {
             this.setFpath(link);
             file_existe = create_config_file();

@@ -43,7 +43,6 @@ public class monitoring extends TimerTask {
 
 			data_coollected.get("RAM").add(seuil.get("ram"));
 			data_coollected.get("CPU").add(seuil.get("cpu"));
-			setData_coollected(data_coollected);
 			
 
 			if (seuil.get("ram") > Double.parseDouble((String) configuration.getAppProps().get("agent_contrainte.mem"))) {
