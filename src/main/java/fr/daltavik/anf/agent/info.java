@@ -29,15 +29,15 @@ public class info {
 			OperatingSystemMXBean osb = ManagementFactory.getOperatingSystemMXBean();
 			Runtime s_runtime = Runtime.getRuntime();
 
-			Double k = Double.valueOf((s_runtime.maxMemory() - s_runtime.totalMemory() + s_runtime.freeMemory()));
+			Double Available_memory = Double.valueOf((s_runtime.maxMemory() - s_runtime.totalMemory() + s_runtime.freeMemory()));
 
-			long s;
+			long Physical_memory;
 			try {
-				s = ((com.sun.management.OperatingSystemMXBean) osb).getTotalPhysicalMemorySize();
+				Physical_memory = ((com.sun.management.OperatingSystemMXBean) osb).getTotalPhysicalMemorySize();
 			} catch (Exception e) {
 				return "Operation is not supported in this framework";
 			}
-			return Double.toString((k / s) * 100);
+			return Double.toString((Available_memory / Physical_memory) * 100);
 		} catch (Exception exp) {
 
 			return "Operation is not supported in this framework";

@@ -36,22 +36,22 @@ public class monitoring extends TimerTask {
 	public void run() {
 		
 		info data = new info();
-		HashMap<String, Double> seuil = new HashMap<>();
+		HashMap<String, Double> usage = new HashMap<>();
 		try {
-			seuil.put("ram", Double.parseDouble(data.getmemory_bis()));
-			seuil.put("cpu", Double.parseDouble(data.cpu_usage_All()));
+			usage.put("ram", Double.parseDouble(data.getmemory_bis()));
+			usage.put("cpu", Double.parseDouble(data.cpu_usage_All()));
 
-			data_coollected.get("RAM").add(seuil.get("ram"));
-			data_coollected.get("CPU").add(seuil.get("cpu"));
+			data_coollected.get("RAM").add(usage.get("ram"));
+			data_coollected.get("CPU").add(usage.get("cpu"));
 			
 
-			if (seuil.get("ram") > Double.parseDouble((String) configuration.getAppProps().get("agent_contrainte.mem"))) {
+			if (usage.get("ram") > Double.parseDouble((String) configuration.getAppProps().get("agent_contrainte.mem"))) {
 				alerts.put("RAM", (String) configuration.getAppProps().get("agent_contrainte.mem"));
 			} else {
 				alerts.put("RAM", "good");
 			}
 
-			if (seuil.get("cpu") > Double.parseDouble((String) configuration.getAppProps().get("agent_contrainte.cpu"))) {
+			if (usage.get("cpu") > Double.parseDouble((String) configuration.getAppProps().get("agent_contrainte.cpu"))) {
 				alerts.put("CPU", (String) configuration.getAppProps().get("agent_contrainte.cpu"));
 			} else {
 				alerts.put("CPU", "good");
